@@ -1,0 +1,4 @@
+package dnw.srvlic.utils;
+
+public class StdOutErrLog {
+}
