@@ -60,7 +60,7 @@ public class LicZooKeeper {
         LicCoder encryptor)
         throws IOException
     {
-        this.zk = new ZooKeeper(quorumServers, sessionTimeout, watcher, false, true);
+        this.zk = new ZooKeeper(quorumServers, sessionTimeout, watcher, false);
         this.maxRetries = maxRetries;
         this.retryIntervalMillis = retryIntervalMillis;
         this.watcher = watcher;
@@ -74,7 +74,7 @@ public class LicZooKeeper {
         throws IOException, InterruptedException, KeeperException
     {
         this.zk.close();
-        this.zk = new ZooKeeper(this.quorumServers, this.sessionTimeout, this.watcher, false, true);
+        this.zk = new ZooKeeper(this.quorumServers, this.sessionTimeout, this.watcher, false);
         this.zk.exists(LICENSE_ZNODE, this.watcher);
     }
 
