@@ -13,7 +13,7 @@ public class RSACoder {
 	/**
 	 * The license issuer's RSA public key, X.509 in Base64 text; it is not shipped with this library.
 	 */
-	public static final String PUBLIC_KEY_RESOURCE = "/dnw/srvlic/crypto/rsa_public_key.txt";
+	private static final String PUBLIC_KEY_RESOURCE = "/dnw/srvlic/crypto/rsa_public_key.txt";
 	private static final String KEY_ALGORITHM = "RSA";
 	private static final String SIGNATURE_ALGORITHM = "SHA1withRSA";
 
