@@ -84,7 +84,7 @@ public abstract class Licensor {
 
         // If the map has no entry for this type, createLicenseInstance receives null;
         // CommonLicense then reports no edition and no available features.
-        CompLicInfoV2 licInfoV2 = (CompLicInfoV2) newlicense.getCompMap().get(licenseType);
+        CompLicInfoV2 licInfoV2 = newlicense.getCompMap().get(licenseType);
         createLicenseInstance(licInfoV2);
     }
 
