@@ -95,9 +95,9 @@ public class CompLicInfoV2 implements Serializable {
 		this(VERSION, compType, compSize, licenseType, LicEditionV2.STANDARD, supportPeriod);
 	}
 
-	public CompLicInfoV2(CompTypeV2 compType, int compSize, LicTypeV2 licenseType, LicEditionV2 licenseVersion,
+	public CompLicInfoV2(CompTypeV2 compType, int compSize, LicTypeV2 licenseType, LicEditionV2 licenseEdition,
 						 int supportPeriod) {
-		this(VERSION, compType, compSize, licenseType, licenseVersion, supportPeriod);
+		this(VERSION, compType, compSize, licenseType, licenseEdition, supportPeriod);
 	}
 
 	public CompLicInfoV2(int version, CompTypeV2 compType, int compSize, LicTypeV2 licenseType, int supportPeriod) {
@@ -285,9 +285,9 @@ public class CompLicInfoV2 implements Serializable {
 				CompTypeV2 compType = CompTypeV2.values()[Integer.parseInt(splitStrs[1])];
 				int compSize = Integer.parseInt(splitStrs[2]);
 				LicTypeV2 licenseType = LicTypeV2.values()[Integer.parseInt(splitStrs[3])];
-				LicEditionV2 licenseVersion = LicEditionV2.values()[Integer.parseInt(splitStrs[4])];
+				LicEditionV2 licenseEdition = LicEditionV2.values()[Integer.parseInt(splitStrs[4])];
 				int supportPeriod = Integer.parseInt(splitStrs[5]);
-				return new CompLicInfoV2(version, compType, compSize, licenseType, licenseVersion, supportPeriod);
+				return new CompLicInfoV2(version, compType, compSize, licenseType, licenseEdition, supportPeriod);
 			default:
 				throw new IOException("Doesn't support this license VERSION: " + version);
 			}
