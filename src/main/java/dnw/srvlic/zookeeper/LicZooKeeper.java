@@ -369,7 +369,7 @@ public class LicZooKeeper {
                 String data = new String(getEcryptData(basePath + "/" + znode, false, new Stat()));
                 try {
                     size += Integer.parseInt(data);
-                } catch (NumberFormatException localNumberFormatException) {
+                } catch (NumberFormatException ignored) {
                 }
             }
             return size;
@@ -467,7 +467,7 @@ public class LicZooKeeper {
     public void close() {
         try {
             this.zk.close();
-        } catch (InterruptedException localInterruptedException) {
+        } catch (InterruptedException ignored) {
         }
     }
 
