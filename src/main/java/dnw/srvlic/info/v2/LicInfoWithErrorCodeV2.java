@@ -5,7 +5,7 @@ package dnw.srvlic.info.v2;
  */
 public class LicInfoWithErrorCodeV2 {
 	/**
-	 * Either part may be null; the shown code sets both only as given.
+	 * Either part may be null.
 	 */
 	private LicInfoV2 licenseInfo;
 	private LicVeriErrorCodeV2 errorCode;
